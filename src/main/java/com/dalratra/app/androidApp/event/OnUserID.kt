@@ -1,0 +1,6 @@
+package com.dalratra.app.androidApp.event
+
+/**
+ * Event carrying the user ID string as received.
+ */
+data class OnUserID(val userID: String): Event()
