@@ -8,7 +8,7 @@ internal var appContext: Context? = null
 /**
  * Settings backed by the app's default "<package>_preferences" file.
  */
-actual fun Settings(): Settings {
+fun Settings(): Settings {
     // Throws NullPointerException unless appContext is assigned before the first Settings() call.
     val context = appContext!!
     val delegate: SharedPreferences = context.getSharedPreferences(

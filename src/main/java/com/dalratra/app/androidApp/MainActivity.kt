@@ -336,7 +336,7 @@ class MainActivity : ComponentActivity() {
         private val TAG = MainActivity::class.simpleName
 
         fun notificationLinkIntent(context: Context, link: String) =
-            Intent(context, MainActivity::class.java).apply { putExtra("linkKey", link) }
+            Intent(context, MainActivity::class.java).apply { putExtra(USERCOM_LINK_KEY, link) }
 
         const val USERCOM_LINK_KEY = "link"
     }

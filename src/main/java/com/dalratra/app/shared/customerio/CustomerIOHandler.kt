@@ -18,13 +18,13 @@ class CustomerIOHandler : KoinComponent {
      * then runs after the metrics call, otherwise immediately before returning false, so it fires
      * once on every path.
      */
-    fun trackEvent(data: Map<String, String>, eventType: EventType, completionHandler: (() -> Unit)? = null): Boolean {
+    fun trackEvent(data: Map<String, String?>, eventType: EventType, completionHandler: (() -> Unit)? = null): Boolean {
         val deliveryId = data[KEY_DELIVERY_ID]?.takeIf { it.isNotEmpty() }
         val deviceId = data[KEY_DEVICE_ID]?.takeIf { it.isNotEmpty() }
 
         if (!deliveryId.isNullOrEmpty() && !deviceId.isNullOrEmpty()) {
             // Remote Config switch: when off, nothing is sent.
-            if (sharedFirebase.remoteConfig.getBoolean("send_customer_io_push_data")) {
+            if (sharedFirebase.getRemoteConfig().getBoolean("send_customer_io_push_data")) {
                 MainScope().let {
                     it.launch {
                         api.trackPushMetrics(deliveryId, deviceId, eventType)

@@ -26,7 +26,7 @@ class CustomerIOAPI(private val platform: Platform) {
         defaultRequest {
             // Prefix every request path with the tracking host
             url.takeFrom(
-                URLBuilder().takeFrom(Url("https://track.customer.io")).apply {
+                URLBuilder().takeFrom(Url(platform.customerIOTrackingUrl)).apply {
                     encodedPath += url.encodedPath
                 }
             )

@@ -1,0 +1,4 @@
+// Stand-in for Firebase's ktx entry point (com.google.firebase.ktx), which is not served.
+package com.google.firebase.ktx
+
+object Firebase
