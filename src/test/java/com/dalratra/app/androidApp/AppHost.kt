@@ -35,6 +35,11 @@ abstract class AppHost {
     @After
     fun stopApp() {
         stopKoin()
+        endSegment()
+    }
+
+    /** Ends Segment's singleton, so that another may be made. */
+    fun endSegment() {
         val segment = Analytics.with(app)
         Analytics::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
         segment.shutdown()
