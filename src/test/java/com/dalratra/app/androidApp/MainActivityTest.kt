@@ -1,6 +1,5 @@
 package com.dalratra.app.androidApp
 
-import android.Manifest
 import android.app.Activity
 import android.app.DownloadManager
 import android.content.ContextWrapper

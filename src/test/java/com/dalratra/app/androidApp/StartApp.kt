@@ -18,7 +18,7 @@ class StartApp : AppHost() {
         System.getProperty("cio.id")?.let { intent.putExtra("CIO-Delivery-ID", it) }
         System.getProperty("cio.token")?.let { intent.putExtra("CIO-Delivery-Token", it) }
         val webView = launch(intent).get().findViewById<android.webkit.WebView>(R.id.mainWebView)
-        idleMain { false.also { Thread.sleep(100) } }
+        if (intent.hasExtra("CIO-Delivery-ID")) idleMain { false } // gives the push-open request its time
         println("loaded: ${shadowOf(webView).lastLoadedUrl}")
         for (name in listOf("DalratraApp", "DalratraAdjoe", "DalratraSegment", "DalratraAdColony")) {
             println("JavaScript object $name: ${shadowOf(webView).getJavascriptInterface(name)?.javaClass?.name}")
