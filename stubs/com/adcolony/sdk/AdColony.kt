@@ -36,22 +36,19 @@ object AdColony {
 
 class AdColonyAppOptions {
     private var userId: String? = null
-    private var keepScreenOn = false
 
     fun getUserID() = userId
 
     fun setUserID(id: String) = apply { userId = id }
 
-    fun setKeepScreenOn(keepScreenOn: Boolean) = apply { this.keepScreenOn = keepScreenOn }
+    fun setKeepScreenOn(keepScreenOn: Boolean) = this
 }
 
+/** The dialogs around an ad; no ad is played here, so they are never shown. */
 class AdColonyAdOptions {
-    private var confirmationDialog = false
-    private var resultsDialog = false
+    fun enableConfirmationDialog(enable: Boolean) = this
 
-    fun enableConfirmationDialog(enable: Boolean) = apply { confirmationDialog = enable }
-
-    fun enableResultsDialog(enable: Boolean) = apply { resultsDialog = enable }
+    fun enableResultsDialog(enable: Boolean) = this
 }
 
 class AdColonyZone(val zoneID: String)
