@@ -1,5 +1,6 @@
 package com.dalratra.app.androidApp
 
+import android.webkit.WebView
 import com.dalratra.app.androidApp.web.AdjoeWebInterface
 import com.dalratra.app.androidApp.web.DalratraWebInterface
 import com.dalratra.app.androidApp.web.SegmentWebInterface
@@ -13,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
 class AppStartTest : AppHost() {
     @Test
     fun startLoadsBaseUrlAndRegistersTheBridges() {
-        val webView = shadowOf(launch().get().findViewById<android.webkit.WebView>(R.id.mainWebView))
+        val webView = shadowOf(launch().get().findViewById<WebView>(R.id.mainWebView))
 
         assertEquals("https://dalratra.com", Platform.instance.currentBaseUrl)
         assertEquals(Platform.instance.currentBaseUrl, webView.lastLoadedUrl)

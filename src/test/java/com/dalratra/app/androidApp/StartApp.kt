@@ -1,5 +1,6 @@
 package com.dalratra.app.androidApp
 
+import android.webkit.WebView
 import com.dalratra.app.shared.Platform
 import com.russhwolf.settings.Settings
 import org.junit.Test
@@ -17,7 +18,7 @@ class StartApp : AppHost() {
         val intent = launcherIntent()
         System.getProperty("cio.id")?.let { intent.putExtra("CIO-Delivery-ID", it) }
         System.getProperty("cio.token")?.let { intent.putExtra("CIO-Delivery-Token", it) }
-        val webView = launch(intent).get().findViewById<android.webkit.WebView>(R.id.mainWebView)
+        val webView = launch(intent).get().findViewById<WebView>(R.id.mainWebView)
         if (intent.hasExtra("CIO-Delivery-ID")) idleMain { false } // gives the push-open request its time
         println("loaded: ${shadowOf(webView).lastLoadedUrl}")
         for (name in listOf("DalratraApp", "DalratraAdjoe", "DalratraSegment", "DalratraAdColony")) {
