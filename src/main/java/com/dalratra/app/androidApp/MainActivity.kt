@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.net.Uri
 import android.net.http.SslError
 import android.os.Bundle
@@ -79,6 +80,13 @@ class MainActivity : ComponentActivity() {
     },logger)
     private val segmentInterface = SegmentWebInterface(Analytics.with(DalratraApp.INSTANCE))
     private val adcolonyJsInterface = AdcolonyWebInterface(eventFlow)
+    private val bridges = mapOf(
+        "DalratraApp" to dalratraInterface,
+        "DalratraAdjoe" to adjoeJSInterface,
+        "DalratraSegment" to segmentInterface,
+        "DalratraAdColony" to adcolonyJsInterface,
+    )
+    private var bridgesOffered = true
     private val downloadReceiver = DownloadCompletedReceiver()
     private val customerIOHandler: CustomerIOHandler by inject()
     private val viewModel: MainViewModel by viewModels()
@@ -175,6 +183,16 @@ class MainActivity : ComponentActivity() {
                     super.onReceivedSslError(view, handler, error)
                 }
 
+                override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                    // Back, forward and the app's own loads pass no shouldOverrideUrlLoading: a page
+                    // started with the wrong objects loads again with the right ones.
+                    if (view != null && url != null && isOwnSiteLink(url) != bridgesOffered) {
+                        view.offerBridges(url)
+                        view.reload()
+                    }
+                    super.onPageStarted(view, url, favicon)
+                }
+
                 override fun onPageFinished(view: WebView?, url: String?) {
                     if (url?.contains(Platform.instance.schemeLessUrl) == false) {
                         binding.loadDalratra.visibility = View.VISIBLE
@@ -196,6 +214,7 @@ class MainActivity : ComponentActivity() {
                     return if (urlStr.isBlank() || (Patterns.WEB_URL.matcher(urlStr)
                             .matches() && !downloadable)
                     ) {
+                        if (request.isForMainFrame) binding.mainWebView.offerBridges(urlStr)
                         false
                     } else {
                         if (downloadable) {
@@ -235,10 +254,7 @@ class MainActivity : ComponentActivity() {
                 }
             }
 
-            addJavascriptInterface(dalratraInterface, "DalratraApp")
-            addJavascriptInterface(adjoeJSInterface, "DalratraAdjoe")
-            addJavascriptInterface(segmentInterface, "DalratraSegment")
-            addJavascriptInterface(adcolonyJsInterface, "DalratraAdColony")
+            bridges.forEach { (name, bridge) -> addJavascriptInterface(bridge, name) }
         }
 
 
@@ -375,6 +391,17 @@ class MainActivity : ComponentActivity() {
     override fun onPause() {
         super.onPause()
         unregisterReceiver(downloadReceiver)
+    }
+
+    /**
+     * Only pages of the own site get the JavaScript objects. The WebView takes a change from the next
+     * page it starts, so this is called before a navigation, or followed by a reload.
+     */
+    private fun WebView.offerBridges(url: String) {
+        bridgesOffered = isOwnSiteLink(url)
+        bridges.forEach { (name, bridge) ->
+            if (bridgesOffered) addJavascriptInterface(bridge, name) else removeJavascriptInterface(name)
+        }
     }
 
     private fun isOwnSiteLink(link: String): Boolean {

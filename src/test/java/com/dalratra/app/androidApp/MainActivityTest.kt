@@ -24,6 +24,7 @@ import com.segment.analytics.integrations.TrackPayload
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -127,7 +128,15 @@ class MainActivityTest : AppHost() {
     fun linksStayDownloadOrOpenOutside() {
         open()
         val client = webView.webViewClient
+        fun bridge() = shadowOf(webView).getJavascriptInterface("DalratraApp")
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("https://other.com/page")))
+        assertNull(bridge())
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://dalratra.com/page")))
+        assertNotNull(bridge())
+        client.shouldOverrideUrlLoading(webView, request("https://other.com/page"))
+        client.onPageStarted(webView, "https://dalratra.com/", null) // as after the back key
+        assertNotNull(bridge())
+        assertEquals(1, shadowOf(webView).reloadInvocations)
 
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://dalratra.com/files/bill.pdf")))
         val downloads = shadowOf(app.getSystemService(DownloadManager::class.java))
