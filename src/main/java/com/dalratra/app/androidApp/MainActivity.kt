@@ -415,7 +415,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun handleDeeplink(intent: Intent?): Boolean {
-        val deeplink = intent?.data?.takeIf { it.host == "dalratra.com" }
+        val deeplink = intent?.data?.takeIf { it.host == "dalratra.com" && (it.scheme == "https" || it.scheme == "http") }
         if (deeplink != null) {
             binding?.mainWebView?.post {
                 binding?.mainWebView?.loadUrl("javascript:document.open();document.close();")

@@ -60,9 +60,11 @@ class MainActivityTest : AppHost() {
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://dalratra.com/y")))
         idleMain()
         assertEquals("https://dalratra.com/y", loaded)
-        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://other.com/z")))
-        idleMain()
-        assertEquals("https://dalratra.com/y", loaded)
+        for (link in listOf("https://other.com/z", "ftp://dalratra.com/z")) {
+            controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+            idleMain()
+            assertEquals("https://dalratra.com/y", loaded)
+        }
     }
 
     @Test
