@@ -151,8 +151,10 @@ class MainActivity : ComponentActivity() {
                             ) == PackageManager.PERMISSION_DENIED
                         }) {
                         permissionCallback.launch(PERMISSIONS)
-                    } else {
+                    } else if (isOwnSiteLink(request?.origin.toString())) {
                         request?.grant(request.resources)
+                    } else {
+                        request?.deny()
                     }
                 }
 

@@ -226,12 +226,14 @@ class MainActivityTest : AppHost() {
     fun pagePermissionsAreAskedGrantedOrRefused() {
         open()
         val granted = mutableListOf<Array<String>>()
-        val request = object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse("https://dalratra.com")
+        var denied = 0
+        fun pageRequest(origin: String) = object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(origin)
             override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
             override fun grant(resources: Array<String>) { granted.add(resources) }
-            override fun deny() {}
+            override fun deny() { denied++ }
         }
+        val request = pageRequest("https://dalratra.com")
         val chrome = webView.webChromeClient!!
         chrome.onPermissionRequest(request)
         val asked = shadowOf(activity).lastRequestedPermission
@@ -244,6 +246,9 @@ class MainActivityTest : AppHost() {
         shadowOf(app).grantPermissions(*MainActivity.PERMISSIONS)
         chrome.onPermissionRequest(request)
         assertArrayEquals(request.resources, granted.single())
+        chrome.onPermissionRequest(pageRequest("https://other.com"))
+        assertEquals(1, granted.size)
+        assertEquals(1, denied)
 
         var allowed: Boolean? = null
         chrome.onGeolocationPermissionsShowPrompt("https://dalratra.com", GeolocationPermissions.Callback { _, allow, _ -> allowed = allow })
