@@ -45,18 +45,19 @@ class AdjoeWebInterface(private val runWithContext: (f: (context: Context) -> Un
     }
 
     @JavascriptInterface
-    fun onUserProfile(sex: String?, day: Int?, month: Int?, year: Int?) {
+    fun onUserProfile(sex: String?, day: Int, month: Int, year: Int) {
         val os = when(sex) {
             "male" -> AdjoeGender.MALE
             "female" -> AdjoeGender.FEMALE
             else -> null
         }
-        // Fields left null keep today's values, and the time of day is the current time.
+        // The bridge hands JavaScript numbers only to primitive parameters; the time of day is the
+        // current time.
         val calendar = Calendar.getInstance()
-        year?.let { calendar.set(Calendar.YEAR, it) }
+        calendar.set(Calendar.YEAR, year)
         // Calendar.MONTH counts from 0, so 0 is January.
-        month?.let { calendar.set(Calendar.MONTH, it) }
-        day?.let { calendar.set(Calendar.DAY_OF_MONTH, it) }
+        calendar.set(Calendar.MONTH, month)
+        calendar.set(Calendar.DAY_OF_MONTH, day)
         val time = calendar.time
 
         // The profile is dropped, not queued, when the SDK is not initialized yet.
