@@ -8,7 +8,7 @@ import kotlinx.serialization.json.Json
  */
 inline fun <reified T> Json.decodeFromStringOrNull(string: String): T? {
     return try {
-            Json.decodeFromString<T>(string)
+            decodeFromString<T>(string)
         } catch (e: Throwable) {
         e.printStackTrace()
         null
