@@ -168,13 +168,18 @@ class MainActivityTest : AppHost() {
         val receiver = registered().single()
         assertTrue(receiver.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
         // Robolectric's DownloadManager has no media type column: the finished download's row is given here.
+        var row = arrayOf<Any?>(null, null) // a failed download has no local file
         val finished = object : ContextWrapper(activity) {
             override fun getSystemService(name: String) = if (name != DOWNLOAD_SERVICE) super.getSystemService(name)
                 else object : DownloadManager(app) {
                     override fun query(query: Query) = MatrixCursor(arrayOf(COLUMN_LOCAL_URI, COLUMN_MEDIA_TYPE))
-                        .apply { addRow(arrayOf("file:///sdcard/Download/a.pdf", "application/pdf")) }
+                        .apply { addRow(row) }
                 }
         }
+        receiver.broadcastReceiver.onReceive(finished, Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+            .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 6L))
+        assertNull(shadowOf(app).nextStartedActivity)
+        row = arrayOf("file:///sdcard/Download/a.pdf", "application/pdf")
         receiver.broadcastReceiver.onReceive(finished, Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
         assertNull(shadowOf(app).nextStartedActivity)
         receiver.broadcastReceiver.onReceive(finished, Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)

@@ -21,8 +21,8 @@ class DownloadCompletedReceiver: BroadcastReceiver() {
                 // use closes the cursor even if reading a column throws.
                 downloadManager.query(query)?.use { cursor ->
                     if(cursor.moveToFirst()) {
-                        val path: String = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
-                        val type: String = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE))
+                        val path: String? = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
+                        val type: String? = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE))
                         context?.let {
                             try {
                                 context.startActivity(Intent(Intent.ACTION_VIEW).apply {
