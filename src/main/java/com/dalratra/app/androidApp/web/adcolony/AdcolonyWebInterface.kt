@@ -33,6 +33,7 @@ class AdcolonyWebInterface(private val eventFlow: MutableSharedFlow<Event>) : Ad
 
     private var initialized: Boolean = false
 
+    @Volatile
     var ad: AdColonyInterstitial? = null
 
     /**
@@ -43,11 +44,10 @@ class AdcolonyWebInterface(private val eventFlow: MutableSharedFlow<Event>) : Ad
 
     @JavascriptInterface
     fun canShowAdColonyAd(json: String) {
-        // An expired cached ad is cleared and this call returns without requesting.
+        // An expired cached ad is cleared before a new one is requested.
         ad?.let {
             if (it.isExpired) {
                 ad = null
-                return
             }
         }
 
