@@ -451,6 +451,7 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         val bundle = Bundle()
         binding?.mainWebView?.saveState(bundle)
         viewModel.setWebViewState(bundle)
