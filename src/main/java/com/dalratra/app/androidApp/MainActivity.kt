@@ -186,8 +186,7 @@ class MainActivity : ComponentActivity() {
                 }
 
                 override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-                    // Back, forward and the app's own loads pass no shouldOverrideUrlLoading: a page
-                    // started with the wrong objects loads again with the right ones.
+                    // Back, forward and the app's own loads pass no shouldOverrideUrlLoading.
                     if (view != null && url != null && isOwnSiteLink(url) != bridgesOffered) {
                         view.offerBridges(url)
                         view.reload()
