@@ -307,7 +307,7 @@ class MainActivity : ComponentActivity() {
                         AdColony.setAppOptions(appOptions)
 
                         if (!Adjoe.isInitialized()) {
-                            initAdoje(it)
+                            initAdjoe(it)
                         }
                     }
                 }
@@ -318,7 +318,7 @@ class MainActivity : ComponentActivity() {
         setContentView(binding.root)
     }
 
-    fun initAdoje(id: OnUserID) {
+    fun initAdjoe(id: OnUserID) {
         Adjoe.init(
             this,
             EnvConfigFields.instance.ADJOE_HASH,

@@ -46,7 +46,7 @@ class AdjoeWebInterface(private val runWithContext: (f: (context: Context) -> Un
 
     @JavascriptInterface
     fun onUserProfile(sex: String?, day: Int, month: Int, year: Int) {
-        val os = when(sex) {
+        val gender = when(sex) {
             "male" -> AdjoeGender.MALE
             "female" -> AdjoeGender.FEMALE
             else -> null
@@ -63,7 +63,7 @@ class AdjoeWebInterface(private val runWithContext: (f: (context: Context) -> Un
         // The profile is dropped, not queued, when the SDK is not initialized yet.
         if(Adjoe.isInitialized()) {
             runWithContext { context ->
-                Adjoe.setProfile(context, "", os, time)
+                Adjoe.setProfile(context, "", gender, time)
             }
         }
     }
