@@ -84,7 +84,7 @@ class MainActivity : ComponentActivity() {
         "DalratraApp" to dalratraInterface,
         "DalratraAdjoe" to adjoeJSInterface,
         "DalratraSegment" to segmentInterface,
-        "DalratraAdColony" to adcolonyJsInterface,
+        AdcolonyWebInterface.OBJECT_NAME to adcolonyJsInterface,
     )
     private var bridgesOffered = true
     private val downloadReceiver = DownloadCompletedReceiver()
@@ -435,13 +435,13 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun handleNotificationClicked(intent: Intent?) {
-        if (intent?.extras?.containsKey("CIO-Delivery-ID") == true) {
-            if (intent.extras?.containsKey("CIO-Delivery-Token") == true) {
+        if (intent?.extras?.containsKey(CustomerIOHandler.KEY_DELIVERY_ID) == true) {
+            if (intent.extras?.containsKey(CustomerIOHandler.KEY_DEVICE_ID) == true) {
                 //track event
                 customerIOHandler.trackEvent(
                     mapOf(
-                        "CIO-Delivery-ID" to intent.extras?.getString("CIO-Delivery-ID"),
-                        "CIO-Delivery-Token" to intent.extras?.getString("CIO-Delivery-Token")
+                        CustomerIOHandler.KEY_DELIVERY_ID to intent.extras?.getString(CustomerIOHandler.KEY_DELIVERY_ID),
+                        CustomerIOHandler.KEY_DEVICE_ID to intent.extras?.getString(CustomerIOHandler.KEY_DEVICE_ID)
                     ),
                     EventType.OPENED
                 )

@@ -1,5 +1,6 @@
 package com.dalratra.app.shared.customerio
 
+import com.dalratra.app.shared.firebase.KEY_CUSTOMER_IO_ENABLED
 import com.dalratra.app.shared.firebase.SharedFirebase
 import com.dalratra.app.shared.network.CustomerIOAPI
 import com.dalratra.app.shared.network.EventType
@@ -24,12 +25,10 @@ class CustomerIOHandler : KoinComponent {
 
         if (!deliveryId.isNullOrEmpty() && !deviceId.isNullOrEmpty()) {
             // Remote Config switch: when off, nothing is sent.
-            if (sharedFirebase.getRemoteConfig().getBoolean("send_customer_io_push_data")) {
-                MainScope().let {
-                    it.launch {
-                        api.trackPushMetrics(deliveryId, deviceId, eventType)
-                        completionHandler?.invoke()
-                    }
+            if (sharedFirebase.getRemoteConfig().getBoolean(KEY_CUSTOMER_IO_ENABLED)) {
+                MainScope().launch {
+                    api.trackPushMetrics(deliveryId, deviceId, eventType)
+                    completionHandler?.invoke()
                 }
                 return true
             }
