@@ -23,3 +23,8 @@ class SharedRemoteConfig(private val remoteConfig: FirebaseRemoteConfig) {
         return remoteConfig.getBoolean(key)
     }
 }
+
+/**
+ * Boolean key; if absent from the XML defaults, it reads as false.
+ */
+const val KEY_CUSTOMER_IO_ENABLED = "send_customer_io_push_data"

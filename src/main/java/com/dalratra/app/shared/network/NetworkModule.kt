@@ -1,5 +1,3 @@
-@file:JvmName("NetworkModuleKt")
-
 package com.dalratra.app.shared.network
 
 import org.koin.dsl.module
