@@ -2,7 +2,6 @@ package com.dalratra.app.androidApp
 
 import android.Manifest
 import android.app.DownloadManager
-import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -162,7 +161,7 @@ class MainActivity : ComponentActivity() {
                     origin: String?,
                     callback: GeolocationPermissions.Callback?
                 ) {
-                    callback?.invoke(origin, false, false);
+                    callback?.invoke(origin, false, false)
                 }
 
                 override fun onShowFileChooser(
@@ -360,14 +359,6 @@ class MainActivity : ComponentActivity() {
 
 
     override fun onResume() {
-        val notificationManager =
-            getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        val activeNotifications =
-            notificationManager.activeNotifications
-        for (notification in activeNotifications) {
-            val bundle = notification.notification.extras
-        }
-
         registerReceiver(
             downloadReceiver,
             IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)

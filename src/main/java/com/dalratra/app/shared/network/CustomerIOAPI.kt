@@ -24,7 +24,6 @@ class CustomerIOAPI(private val platform: Platform) {
     private val httpClient = HttpClient {
         // Relative request paths resolve against the tracking host, with JSON bodies.
         defaultRequest {
-            // Prefix every request path with the tracking host
             url.takeFrom(
                 URLBuilder().takeFrom(Url(platform.customerIOTrackingUrl)).apply {
                     encodedPath += url.encodedPath
