@@ -25,7 +25,7 @@ class FirebaseRemoteConfig private constructor() {
         return Tasks.forResult(null)
     }
 
-    fun getBoolean(key: String) = defaults[key]?.lowercase() in setOf("1", "true", "t", "yes", "y", "on")
+    fun getBoolean(key: String) = defaults[key].toBoolean()
 
     companion object {
         private val instance = FirebaseRemoteConfig()
